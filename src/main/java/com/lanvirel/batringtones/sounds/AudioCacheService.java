@@ -274,6 +274,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		Connectivity.context = getApplicationContext();
 		if (cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap();
 		
