@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				downloaderIntent.putExtra("com.lanvirel.batringtones.sounds.extra.TO_PATH", cache.getLocalPath(url));
 				downloaderIntent.putExtra("com.lanvirel.batringtones.sounds.extra.ACCEPT_HEADER", "audio/*");
 				downloaderIntent.putExtra("com.lanvirel.batringtones.sounds.extra.AUTOPLAY", play);
-				downloaderIntent.putExtra("com.lanvirel.batringtones.sounds.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.lanvirel.batringtones.sounds.extra.OVERWRITE", overwrite);
 				ArrayList<String> invalid_mime_types = new ArrayList<String>();
 				invalid_mime_types.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.lanvirel.batringtones.sounds.extra.UNACCEPTABLE_MIME_TYPES", invalid_mime_types);

@@ -111,6 +111,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadReplacesFileThereOnlyWhenAskedTo() throws Exception {
+		File file = new File(service.generatePath(sound));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 0 });
+		service.download(sound, false, false);
+		AudioCacheExample.runStartedServices(service);
+		assertArrayEquals(new byte[] { 0 }, Files.readAllBytes(file.toPath()));
+		assertTrue(service.isCached(sound));
+
+		service.download(sound, true, false);
+		AudioCacheExample.runStartedServices(service);
+		assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
 	public void downloadFailsOnUnacceptableTypeOrWithoutNetwork() throws Exception {
 		assertEquals("com.lanvirel.batringtones.sounds.AudioCache.broadcast.ERROR", last(step(service, "DOWNLOAD " + page)).getAction());
 		assertEquals(Status.ERROR, service.getStatus(page));
