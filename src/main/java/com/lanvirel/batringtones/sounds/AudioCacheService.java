@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean deleteCachedFile(final String url) {
 		boolean result = false;
 		if (cache != null && url != null && url.length() > 0) {
-			if (Connectivity.isAvailable() && cache.isCached(url)) {
+			if (cache.isCached(url)) {
 				result = true;
 				final String localPath = cache.getLocalPath(url);
 				if (localPath != null && localPath.length() > 0) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				registerReceiver(downloaderReceiver, filter);
+				registerReceiver(downloaderReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
 
 		if (saverReceiver == null) {
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter);
+				registerReceiver(saverReceiver, filter, RECEIVER_NOT_EXPORTED);
 				saving = false;
 				savingFile = "";
 			}
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter);
+				registerReceiver(loaderReceiver, filter, RECEIVER_NOT_EXPORTED);
 				loading = false;
 				loadingFile = "";
 			}
@@ -450,7 +450,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.lanvirel.batringtones.sounds.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.lanvirel.batringtones.sounds.extra.FILE", errormsg);
+						errorIntent.putExtra("com.lanvirel.batringtones.sounds.extra.ERROR_MESSAGE", errormsg);
+						errorIntent.putExtra("com.lanvirel.batringtones.sounds.extra.FILE", from_uri);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -137,9 +137,10 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesDownloadedFile() throws Exception {
+	public void deleteRemovesDownloadedFileEvenWithoutNetwork() throws Exception {
 		step(service, "DOWNLOAD " + sound);
 		String path = service.getLocalPath(sound);
+		shadowOf(service.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Intent deleted = last(step(service, "DELETE " + sound));
 		assertEquals("com.lanvirel.batringtones.sounds.AudioCache.broadcast.DELETED", deleted.getAction());
 		assertEquals(path, deleted.getStringExtra("com.lanvirel.batringtones.sounds.extra.TO_PATH"));
