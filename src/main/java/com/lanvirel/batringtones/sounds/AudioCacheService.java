@@ -129,14 +129,14 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Cache Save / Load
 	 */
 	
-	final void saveCache(String loadedFile) {
-		if (loadedFile != null && loadedFile.length() > 0
-				&& cache != null && !loadedFile.equals(savingFile)) {
+	final void saveCache(String file) {
+		if (file != null && file.length() > 0
+				&& cache != null && !file.equals(savingFile)) {
 			Intent saveCacheIntent = new Intent(this, AudioCacheSaver.class);
 			saveCacheIntent.putExtra("com.lanvirel.batringtones.sounds.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-			saveCacheIntent.putExtra("com.lanvirel.batringtones.sounds.extra.FILENAME", loadedFile);
+			saveCacheIntent.putExtra("com.lanvirel.batringtones.sounds.extra.FILENAME", file);
 			saving = true;
-			savingFile = loadedFile;
+			savingFile = file;
 			startService(saveCacheIntent);
 		}
 	}
