@@ -294,8 +294,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.lanvirel.batringtones.sounds.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerReceiver(downloaderReceiver, filter, RECEIVER_NOT_EXPORTED);
+			registerReceiver(downloaderReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
 
 		if (saverReceiver == null) {
@@ -304,11 +303,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.lanvirel.batringtones.sounds.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter, RECEIVER_NOT_EXPORTED);
-				saving = false;
-				savingFile = "";
-			}
+			registerReceiver(saverReceiver, filter, RECEIVER_NOT_EXPORTED);
+			saving = false;
+			savingFile = "";
 		}
 		
 		if (loaderReceiver == null) {
@@ -317,11 +314,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.lanvirel.batringtones.sounds.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter, RECEIVER_NOT_EXPORTED);
-				loading = false;
-				loadingFile = "";
-			}
+			registerReceiver(loaderReceiver, filter, RECEIVER_NOT_EXPORTED);
+			loading = false;
+			loadingFile = "";
 		}
 	}
 
